@@ -27,8 +27,8 @@ import com.cyrebex.app.ui.EditorScreen
 import com.cyrebex.app.ui.EditorViewModel
 import com.cyrebex.app.ui.HomeScreen
 import com.cyrebex.app.ui.theme.DamaTheme
-import com.cyrebex.app.ui.theme.editorBg
-import com.cyrebex.app.ui.theme.paper
+import com.cyrebex.app.ui.theme.EditorBg
+import com.cyrebex.app.ui.theme.Paper
 
 /**
  * Two-screen navigation, state only (no navigation library): home until an image is picked, then the
@@ -78,9 +78,9 @@ fun DamaApp(viewModel: EditorViewModel) {
         }
     }
 
-    DamaTheme(darkTheme = showEditor) {
+    DamaTheme(dark = showEditor) {
         Box(
-            modifier = Modifier.fillMaxSize().background(if (showEditor) editorBg else paper),
+            modifier = Modifier.fillMaxSize().background(if (showEditor) EditorBg else Paper),
             contentAlignment = Alignment.TopStart,
         ) {
             if (showEditor) {
@@ -93,7 +93,7 @@ fun DamaApp(viewModel: EditorViewModel) {
                     },
                 )
             } else {
-                HomeScreen(onPick = { launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) })
+                HomeScreen(onPickImage = { launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) })
             }
         }
     }

@@ -23,6 +23,8 @@ public final class R {
         public static int ic_launcher_monochrome = 2131165300;
 
         public static int ic_splash_mark = 2131165301;
+
+        public static int dama_logo = 2131165302;
     }
 
     public static final class mipmap {

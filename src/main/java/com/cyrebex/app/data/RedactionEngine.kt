@@ -214,7 +214,7 @@ class RedactionEngine {
             textResult.isFailure -> "文字识别不可用，已尝试识别二维码"
             else -> null
         }
-        DetectionResult(regions = regions, message = message)
+        DetectionResult(regions = regions, warning = message)
     }
 
     /**

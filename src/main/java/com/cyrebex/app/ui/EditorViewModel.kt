@@ -54,7 +54,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         nextId = 1L
         // A fresh state drops the previous bitmap, so in-flight detection or render results fail
         // their identity checks and are discarded.
-        state = EditorUiState(loading = true)
+        state = EditorUiState(loadingImage = true)
         loadJob = viewModelScope.launch {
             try {
                 val bitmap = withContext(Dispatchers.IO) {
@@ -62,7 +62,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 }
                 // This stops a load cancelled during I/O from publishing its bitmap.
                 ensureActive()
-                state = state.copy(bitmap = bitmap, loading = false, detecting = true)
+                state = state.copy(bitmap = bitmap, loadingImage = false, detecting = true)
                 runDetection(bitmap)
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so that a superseded job is not reported as a load
@@ -70,9 +70,9 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 throw e
             } catch (e: Throwable) {
                 state = state.copy(
-                    loading = false,
+                    loadingImage = false,
                     detecting = false,
-                    error = e.message?.ifBlank { "图片加载失败" } ?: "图片加载失败",
+                    fatalError = e.message?.ifBlank { "图片加载失败" } ?: "图片加载失败",
                 )
             }
         }

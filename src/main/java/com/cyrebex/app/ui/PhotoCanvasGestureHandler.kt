@@ -11,7 +11,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import com.cyrebex.app.data.RegionBox
 
-private class PhotoCanvasGestureHandler(
+internal class PhotoCanvasGestureHandler(
     private val dragStart: MutableState<Offset?>,
     private val dragEnd: MutableState<Offset?>,
     private val bitmap: Bitmap,

@@ -3,7 +3,7 @@ package com.cyrebex.app.ui
 import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SnackbarEventCollector(
+internal class SnackbarEventCollector(
     private val snackbarHostState: SnackbarHostState
 ) : FlowCollector<EditorEvent> {
     override suspend fun emit(event: EditorEvent) {

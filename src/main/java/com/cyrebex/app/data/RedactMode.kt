@@ -1,0 +1,7 @@
+package com.cyrebex.app.data
+
+enum class RedactMode {
+    MOSAIC,
+    BLUR,
+    SOLID
+}

@@ -58,7 +58,7 @@ class RedactionEngineTest {
             val out = engine.render(source, listOf(region), mode, intensity = 0.5f, solidColor = Color.RED)
             assertNotSame(source, out)
             val inside = (40 until 80).count { out.getPixel(it, 60) != source.getPixel(it, 60) }
-                        assertTrue("$mode changes the inside", inside > 20)
+            assertTrue("$mode changes the inside", inside > 20)
             // The box is widened by 2 px before drawing; beyond that nothing moves.
             for (y in 0 until 120) for (x in 0 until 120) {
                 if (x < 27 || x > 92 || y < 27 || y > 92) {

@@ -105,15 +105,18 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private suspend fun runDetection(bitmap: Bitmap) {
-        // 重试时保留用户已画的手动框选，只替换自动检测区域。
-        val manualKept = state.regions.filter { it.kind == RegionKind.MANUAL }
+        val startId = nextId
         val result = withContext(Dispatchers.Default) {
-            engine.detect(bitmap, startId = nextId)
+            engine.detect(bitmap, startId = startId)
         }
         // This identity check also drops the result when reset() or open() cleared or replaced the
         // bitmap while detection ran. Either way, nextId and regions stay untouched.
         if (state.bitmap !== bitmap) return // 期间换了图，丢弃过期结果
-        val regions = result.regions + manualKept
+        // 保留用户已画的手动框选（含检测期间新画的），只替换自动检测区域。
+        val manualKept = state.regions.filter { it.kind == RegionKind.MANUAL }
+        // 检测期间新画的框已占用 startId 起的编号，检测结果顺延在其后。
+        val shift = nextId - startId
+        val regions = result.regions.map { it.copy(id = it.id + shift) } + manualKept
         // When there are no regions, maxId is nextId - 1, so nextId does not move. Example: nextId
         // 5, detected ids 5..7 and kept manual ids 3, 4 give maxId 7, so nextId becomes 8.
         val maxId = regions.maxOfOrNull { it.id } ?: (nextId - 1)
@@ -141,12 +144,12 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun selectAll() {
-        if (state.isApplied || state.applying) return
+        if (state.isApplied || state.applying || state.detecting) return
         state = state.copy(regions = state.regions.map { it.copy(selected = true) })
     }
 
     fun deselectAll() {
-        if (state.isApplied || state.applying) return
+        if (state.isApplied || state.applying || state.detecting) return
         state = state.copy(regions = state.regions.map { it.copy(selected = false) })
     }
 
@@ -206,12 +209,12 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         val clamped = value.coerceIn(0f, 1f)
         // Unchanged values are ignored so that the applied preview survives. Example: 1.3 clamps
         // to 1.0, and if the intensity is already 1.0 nothing happens.
-        if (state.intensity == clamped) return
+        if (state.intensity == clamped || state.applying) return
         state = state.copy(intensity = clamped, appliedBitmap = null)
     }
 
     fun setSolidColor(color: Color) {
-        if (state.solidColor == color) return
+        if (state.solidColor == color || state.applying) return
         state = state.copy(solidColor = color, appliedBitmap = null)
     }
 

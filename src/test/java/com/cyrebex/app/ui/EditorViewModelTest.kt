@@ -8,6 +8,7 @@ import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.cyrebex.app.TestPhoto
+import com.cyrebex.app.data.RegionBox
 import com.cyrebex.app.data.RegionKind
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -63,6 +64,23 @@ class EditorViewModelTest {
         assertEquals("Pictures/DAMA-A", inserts[0].contentValues.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
         val events = runBlocking { List(2) { model.events.first() } }
         assertEquals(EditorEvent.Message("已保存到相册 Pictures/DAMA-A"), events[1])
+    }
+
+    @Test
+    fun aBoxDrawnWhileDetectionRunsIsKeptWithAnIdOfItsOwn() {
+        val photo = TestPhoto().bitmap
+        val uri = file("photo.png") { f -> f.outputStream().use { photo.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+
+        model.open(uri)
+        idleUntil { model.state.bitmap != null }
+        assertTrue(model.state.detecting)
+        model.toggleManualMode()
+        model.addManualRegion(RegionBox(600f, 40f, 760f, 200f))
+        idleUntil { !model.state.isBusy }
+
+        val regions = model.state.regions
+        assertEquals(listOf(RegionKind.QR_CODE, RegionKind.TEXT_LINE, RegionKind.MANUAL), regions.map { it.kind })
+        assertEquals(3, regions.map { it.id }.distinct().size)
     }
 
     @Test

@@ -39,10 +39,13 @@ class EditorViewModelTest {
     private fun file(name: String, write: (File) -> Unit): Uri =
         Uri.fromFile(File(app.cacheDir, name).also(write))
 
+    private fun png(bitmap: Bitmap): Uri =
+        file("photo.png") { f -> f.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+
     @Test
     fun openLoadsTheImageAndDetectsThenApplyAndSavePutOneImageInTheGallery() {
         val photo = TestPhoto().bitmap
-        val uri = file("photo.png") { f -> f.outputStream().use { photo.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val uri = png(photo)
 
         model.open(uri)
         assertTrue(model.state.toString(), model.state.loadingImage)
@@ -68,10 +71,7 @@ class EditorViewModelTest {
 
     @Test
     fun aBoxDrawnWhileDetectionRunsIsKeptWithAnIdOfItsOwn() {
-        val photo = TestPhoto().bitmap
-        val uri = file("photo.png") { f -> f.outputStream().use { photo.compress(Bitmap.CompressFormat.PNG, 100, it) } }
-
-        model.open(uri)
+        model.open(png(TestPhoto().bitmap))
         idleUntil { model.state.bitmap != null }
         assertTrue(model.state.detecting)
         model.toggleManualMode()

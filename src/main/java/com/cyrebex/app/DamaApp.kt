@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.cyrebex.app
 
 import android.app.Activity

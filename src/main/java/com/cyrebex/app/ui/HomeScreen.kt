@@ -83,9 +83,8 @@ fun HomeScreen(
         // Content width is capped only above 600dp: 800dp gives 560dp, while 580dp stays 580dp and
         // 400dp stays 400dp.
         val contentWidth = if (maxWidth > 600.dp) 560.dp else maxWidth
-        // Despite the name, this is decided by the available width: below 380dp the headline drops
-        // from 48/54sp to 42/48sp.
-        val compactHeight = maxWidth < 380.dp
+        // Below 380dp of available width the headline drops from 48/54sp to 42/48sp.
+        val compactWidth = maxWidth < 380.dp
 
         // The inset and padding modifiers come after verticalScroll, so they sit inside the
         // scrolled content and scroll with it instead of staying fixed.
@@ -110,8 +109,8 @@ fun HomeScreen(
                 },
                 color = Ink,
                 style = MaterialTheme.typography.displayLarge.copy(
-                    fontSize = if (compactHeight) 42.sp else 48.sp,
-                    lineHeight = if (compactHeight) 48.sp else 54.sp,
+                    fontSize = if (compactWidth) 42.sp else 48.sp,
+                    lineHeight = if (compactWidth) 48.sp else 54.sp,
                 ),
             )
             Spacer(Modifier.height(14.dp))

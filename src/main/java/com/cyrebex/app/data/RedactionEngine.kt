@@ -254,7 +254,7 @@ class RedactionEngine {
                 if (box == RegionBox.EMPTY) return@forEach
 
                 // MANUAL regions get the same stronger effect as QR codes.
-                val isQr = region.kind == RegionKind.QR_CODE || region.kind == RegionKind.MANUAL
+                val isQrOrManual = region.kind == RegionKind.QR_CODE || region.kind == RegionKind.MANUAL
                 // Flooring left/top and rounding right/bottom, then coercing, keeps the rect
                 // inside the bitmap and at least 1 px wide and tall.
                 val left = floor(box.left).toInt().coerceIn(0, source.width - 1)
@@ -275,7 +275,7 @@ class RedactionEngine {
                         try {
                             // For QR and manual regions the block is at least a sixth of the
                             // shorter side. A 300x300 box becomes 6x6 blocks.
-                            val block = if (isQr) maxOf(baseBlock, minOf(w, h) / 6f) else baseBlock
+                            val block = if (isQrOrManual) maxOf(baseBlock, minOf(w, h) / 6f) else baseBlock
                             val scaledW = maxOf(1, (w / block).roundToInt())
                             val scaledH = maxOf(1, (h / block).roundToInt())
                             // Unfiltered scaling and drawing keep hard block edges.
@@ -297,7 +297,7 @@ class RedactionEngine {
                             var radius = lerp(4f, 50f, intensity.coerceIn(0f, 1f)).roundToInt()
                             // Example: intensity 0.5 gives radius 27, raised to 43 for QR. The
                             // boost never goes below the base radius and is capped at 80.
-                            if (isQr) radius = (radius * 1.6f).roundToInt().coerceIn(radius, 80)
+                            if (isQrOrManual) radius = (radius * 1.6f).roundToInt().coerceIn(radius, 80)
                             radius = radius.coerceAtLeast(2)
 
                             // Downsample for large regions to keep the blur pass fast.

@@ -20,7 +20,7 @@ class MainActivity : ComponentActivity() {
         // Enabled before setContent; content then draws behind the system bars.
         enableEdgeToEdge()
         // Keep the navigation bar scrim transparent (API 29+).
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.isNavigationBarContrastEnforced = false
         }
         setContent { DamaApp(editorViewModel) }
